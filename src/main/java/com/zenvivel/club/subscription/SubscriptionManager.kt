@@ -1,0 +1,88 @@
+package com.zenvivel.club.subscription
+
+import android.content.Context
+import android.content.SharedPreferences
+import android.provider.Settings
+import com.zenvivel.club.device.OrdissimoDevice
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+class SubscriptionManager(private val context: Context) {
+
+    private val prefs: SharedPreferences =
+        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+
+    private val api: SubscriptionApi
+
+    init {
+        api = SubscriptionApi()
+    }
+
+    fun isAccountLinked(): Boolean {
+        return prefs.getString(KEY_TOKEN, null) != null
+    }
+
+    fun current(): SubscriptionState {
+        // Ordissimo device, do not need account.
+        if (OrdissimoDevice.isOrdissimo(context)) {
+            return SubscriptionState(kind = SubscriptionState.Kind.ORDISSIMO_DEVICE)
+        }
+
+        return SubscriptionState(kind = SubscriptionState.Kind.NOT_VERIFIED)
+    }
+
+    suspend fun refresh(): Result<SubscriptionState> = withContext(Dispatchers.IO) {
+        val token = prefs.getString(KEY_TOKEN, null)
+
+        Result.success(current())
+    }
+
+    suspend fun login(email: String, password: String): Result<SubscriptionState> =
+        withContext(Dispatchers.IO) {
+            val linkError = try {
+                val linkBody = api.login(email, password)
+                prefs.edit()
+                    .putString(KEY_TOKEN, linkBody)
+                    .putLong(KEY_LINKED_AT, System.currentTimeMillis())
+                    .apply()
+                null
+            } catch (e: Throwable) {
+                e
+            }
+
+            if (linkError != null) return@withContext Result.failure(linkError)
+
+            // A failed refresh still reports the locally known state.
+            refresh().recover { current() }
+        }
+
+    private fun storedStatus(): SubscriptionApi.ServerStatus? {
+        val payload = prefs.getString(KEY_PAYLOAD, null) ?: return null
+        val signature = prefs.getString(KEY_SIGNATURE, null) ?: return null
+        return SubscriptionApi.parseVerified(payload, signature)
+    }
+
+    // Never goes back in time: a clock set backwards yields the last seen time.
+    private fun now(): Long {
+        val real = System.currentTimeMillis()
+        val last = prefs.getLong(KEY_LAST_SEEN, 0L)
+        if (real < last) return last
+        prefs.edit().putLong(KEY_LAST_SEEN, real).apply()
+        return real
+    }
+
+    fun deviceId(): String = Settings.Secure.getString(
+        context.contentResolver,
+        Settings.Secure.ANDROID_ID
+    ) ?: "unknown"
+
+    companion object {
+        private const val PREFS = "subscription"
+        private const val KEY_TOKEN = "token"
+        private const val KEY_PAYLOAD = "payload"
+        private const val KEY_SIGNATURE = "signature"
+        private const val KEY_CHECKED_AT = "checked_at"
+        private const val KEY_LINKED_AT = "linked_at"
+        private const val KEY_LAST_SEEN = "last_seen"
+    }
+}

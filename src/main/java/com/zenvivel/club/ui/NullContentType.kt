@@ -1,0 +1,11 @@
+package com.zenvivel.club.ui
+
+/**
+ * Content-type lambda for the lazy app list; always yields null.
+ */
+private object NullContentType : (Any?) -> Nothing? {
+    /**
+     * Null for every item puts all rows in one content type.
+     */
+    override fun invoke(p1: Any?): Nothing? = null
+}
