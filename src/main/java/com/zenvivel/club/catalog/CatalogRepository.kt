@@ -3,6 +3,7 @@ package com.zenvivel.club.catalog
 import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Build
+import com.zenvivel.club.BuildConfig
 import com.zenvivel.club.ClubConfig
 import java.net.HttpURLConnection
 import java.net.URL
@@ -24,7 +25,8 @@ class CatalogRepository(private val context: Context) {
      * that entry.
      */
     suspend fun fetch(): List<CatalogApp> = withContext(Dispatchers.IO) {
-        val json = download("https://downloads.example/json/catalog.json")
+        // The club.catalog.url system property points the app at another host (the start and the tests).
+        val json = download(System.getProperty("club.catalog.url") ?: BuildConfig.CATALOG_URL)
         val apps = json.getJSONArray("apps")
         val isTablet =
             context.resources.configuration.smallestScreenWidthDp >= 600

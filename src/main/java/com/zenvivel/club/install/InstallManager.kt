@@ -38,7 +38,7 @@ class InstallManager(
     /** Charge (ou recharge) le catalogue et compare à l'installé. */
     fun refresh(): Job = scope.launch {
         // Clears any error left by the previous load.
-        _state.update { it.copy(loading = true, errorMessage = null) }
+        _state.update { it.copy(loading = true, loadError = null) }
         runCatching { catalog.fetch() }
             .onSuccess { apps ->
                 _state.update { s ->
@@ -55,7 +55,7 @@ class InstallManager(
                     )
                 }
             }
-            .onFailure { e -> _state.update { it.copy(loading = false, errorMessage = e.message) } }
+            .onFailure { e -> _state.update { it.copy(loading = false, loadError = e.message) } }
     }
 
     /** Recalcule les versions installées. */
@@ -90,9 +90,9 @@ class InstallManager(
         // An empty list returns without taking the lock.
         if (apps.isEmpty()) return@launch
         queue.withLock {
-            _state.update { it.copy(removing = true) }
+            _state.update { it.copy(working = true) }
             for (app in apps) installOne(app, foreground = true)
-            _state.update { it.copy(removing = false) }
+            _state.update { it.copy(working = false) }
         }
     }
 
@@ -170,7 +170,7 @@ class InstallManager(
 
     /** Lance les suppressions une à une ; revient avec le reliquat. */
     suspend fun removeAll(): List<String> = queue.withLock {
-        _state.update { it.copy(removing = true) }
+        _state.update { it.copy(working = true) }
         for (pkg in appsToRemove()) {
             _state.update { s ->
                 s.copy(items = s.items.map {
@@ -181,7 +181,7 @@ class InstallManager(
         }
         refreshInstalledVersions()
         // Clears the task on every item, not only the removed ones.
-        _state.update { s -> s.copy(removing = false, items = s.items.map { it.copy(task = null) }) }
+        _state.update { s -> s.copy(working = false, items = s.items.map { it.copy(task = null) }) }
         // Recomputed after the uninstall loop, so packages still present after it come back as the
         // remainder. An empty list means all were removed.
         appsToRemove()

@@ -3,7 +3,9 @@ package com.zenvivel.club.subscription
 import android.content.Context
 import android.content.SharedPreferences
 import android.provider.Settings
+import com.zenvivel.club.BuildConfig
 import com.zenvivel.club.device.OrdissimoDevice
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -28,12 +30,33 @@ class SubscriptionManager(private val context: Context) {
             return SubscriptionState(kind = SubscriptionState.Kind.ORDISSIMO_DEVICE)
         }
 
-        return SubscriptionState(kind = SubscriptionState.Kind.NOT_VERIFIED)
+        if (!isAccountLinked()) return SubscriptionState(kind = SubscriptionState.Kind.NO_ACCOUNT)
+        val status = storedStatus() ?: return SubscriptionState(kind = SubscriptionState.Kind.NOT_VERIFIED)
+
+        val now = now()
+        val graceUntil = status.paidUntil + TimeUnit.DAYS.toMillis(BuildConfig.GRACE_PERIOD_DAYS)
+        val kind = when {
+            now < status.paidUntil -> SubscriptionState.Kind.ACTIVE
+            now < graceUntil -> SubscriptionState.Kind.GRACE
+            else -> SubscriptionState.Kind.EXPIRED
+        }
+        return SubscriptionState(kind, status.paidUntil, graceUntil, prefs.getLong(KEY_CHECKED_AT, 0L))
     }
 
     suspend fun refresh(): Result<SubscriptionState> = withContext(Dispatchers.IO) {
         val token = prefs.getString(KEY_TOKEN, null)
-
+        if (token != null && BuildConfig.SUBSCRIPTION_SERVER_ENABLED) {
+            val (payload, signature) = try {
+                api.status(token, deviceId())
+            } catch (e: Exception) {
+                return@withContext Result.failure(e)
+            }
+            prefs.edit()
+                .putString(KEY_PAYLOAD, payload)
+                .putString(KEY_SIGNATURE, signature)
+                .putLong(KEY_CHECKED_AT, now())
+                .apply()
+        }
         Result.success(current())
     }
 

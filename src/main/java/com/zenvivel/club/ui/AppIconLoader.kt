@@ -5,7 +5,7 @@ import androidx.compose.runtime.ProduceStateScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun ProduceStateScope<Bitmap?>.loadAppIcon(url: String) {
+internal suspend fun ProduceStateScope<Bitmap?>.loadAppIcon(url: String) {
     // A cache hit skips the download.
     MainActivity.iconCache[url]?.let { value = it; return }
     val bmp = withContext(Dispatchers.IO) { downloadAppIcon(url) }

@@ -2,7 +2,7 @@ package com.zenvivel.club.ui
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun MainActivity.removeSubscriptionItems(
+internal suspend fun MainActivity.removeSubscriptionItems(
     remaining: MutableState<List<String>>
 ) {
     // The state takes the list removeAll returns, replacing the old one.

@@ -1,6 +1,6 @@
 package com.zenvivel.club.ui
 
-private class ItemContentTypeLookup<T>(
+internal class ItemContentTypeLookup<T>(
     private val contentType: (T) -> Any?,
     private val items: List<T>
 ) : (Int) -> Any? {

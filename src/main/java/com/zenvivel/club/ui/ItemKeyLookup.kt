@@ -1,6 +1,6 @@
 package com.zenvivel.club.ui
 
-private class ItemKeyLookup<T>(
+internal class ItemKeyLookup<T>(
     private val key: (T) -> Any,
     private val items: List<T>
 ) : (Int) -> Any {

@@ -8,7 +8,7 @@ import com.zenvivel.club.install.StoreUiState
 /**
  * Binds each list index to an AppRow for this activity.
  */
-private class LazyAppItemContent(
+internal class LazyAppItemContent(
     private val items: List<AppItem>,
     private val activity: MainActivity,
     private val store: StoreUiState

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.zenvivel.club.R
 
 // --- Top-level helper: the email/password login submit flow ---
-private suspend fun MainActivity.submitLogin(
+internal suspend fun MainActivity.submitLogin(
     email: MutableState<String>,
     password: MutableState<String>,
     error: MutableState<String>,

@@ -3,7 +3,7 @@ package com.zenvivel.club.ui
 /**
  * Content-type lambda for the lazy app list; always yields null.
  */
-private object NullContentType : (Any?) -> Nothing? {
+internal object NullContentType : (Any?) -> Nothing? {
     /**
      * Null for every item puts all rows in one content type.
      */

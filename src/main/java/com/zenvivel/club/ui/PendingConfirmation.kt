@@ -4,7 +4,7 @@ import android.content.Intent
 import com.zenvivel.club.install.PackageOps
 
 // --- Top-level helper: launch a pending install-confirmation activity ---
-private suspend fun MainActivity.launchPendingConfirmation(confirmation: Intent?) {
+internal suspend fun MainActivity.launchPendingConfirmation(confirmation: Intent?) {
     confirmation?.let {
         // Cleared before launching so the same confirmation is not started twice.
         PackageOps.pendingConfirmation.value = null
