@@ -4,8 +4,10 @@ import android.content.Intent
 import android.content.IntentSender
 import android.content.pm.PackageInfo
 import android.content.pm.PackageInstaller
+import android.os.Looper
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ApplicationProvider
 import com.zenvivel.club.install.PackageOps
 import com.zenvivel.club.subscription.SubscriptionManager
@@ -67,15 +69,20 @@ class Phone : ShadowPackageInstaller.ShadowSession() {
                 installPackage(app.packageManager.packageInstaller.getSessionInfo(sessionId)!!.appPackageName!!, versionCode)
             }
             receiver.sendIntent(app, 0, Intent().putExtra(PackageInstaller.EXTRA_STATUS, status).apply(extras), null, null)
+            shadowOf(Looper.getMainLooper()).idle()
             return sessionId
         }
 
         /** Ends the uninstall of [packageName] as the system would. */
-        fun uninstalled(packageName: String, installer: ShadowPackageInstaller = shadowOf(app.packageManager.packageInstaller)) {
-            while (installer.getLastUninstalledStatusReceiver(packageName) == null) Thread.sleep(10)
+        fun uninstalled(packageName: String) {
+            val receiver = (1..1000).firstNotNullOf {
+                shadowOf(Looper.getMainLooper()).idle()
+                // Asked anew each time: the installer the app used may be another instance.
+                shadowOf(app.packageManager.packageInstaller).getLastUninstalledStatusReceiver(packageName) ?: null.also { Thread.sleep(10) }
+            }
             shadowOf(app.packageManager).deletePackage(packageName)
-            installer.getLastUninstalledStatusReceiver(packageName)
-                .sendIntent(app, 0, Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS), null, null)
+            receiver.sendIntent(app, 0, Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS), null, null)
+            shadowOf(Looper.getMainLooper()).idle()
         }
     }
 }
@@ -99,6 +106,14 @@ abstract class ScreenTest {
             beforeStart()
         }
     }).around(compose)
+
+    /** The screen goes to the background, and comes back. */
+    fun leave() = compose.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
+
+    fun comeBack() {
+        leave()
+        compose.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
+    }
 
     fun waitFor(text: String, substring: Boolean = false) =
         compose.waitUntil(10_000) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
