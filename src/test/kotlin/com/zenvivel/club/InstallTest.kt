@@ -10,9 +10,12 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.zenvivel.club.catalog.ManagedPackages
+import com.zenvivel.club.install.ApkDownloader
 import com.zenvivel.club.install.PackageOps
 import java.io.File
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -34,6 +37,18 @@ class InstallTest : ScreenTest() {
         waitFor("Up to date")
         compose.onNodeWithText("Open").assertExists()
         assertTrue("com.zenvivel.agenda" in ManagedPackages(app).all())
+    }
+
+    @Test
+    fun downloadReportsItsPercentAndKeepsTheFileUntilCleared() {
+        waitFor("Diary")
+        val agenda = compose.activity.installManager.state.value.items.first().app
+        val percents = mutableListOf<Int>()
+        val apk = runBlocking { ApkDownloader(app).download(agenda) { percents += it } }
+        assertEquals(percents.sorted().distinct(), percents)
+        assertEquals(100, percents.last())
+        ApkDownloader(app).clear(agenda)
+        assertFalse(apk.exists())
     }
 
     @Test
