@@ -68,9 +68,13 @@ class Phone : ShadowPackageInstaller.ShadowSession() {
             if (status == PackageInstaller.STATUS_SUCCESS) {
                 installPackage(app.packageManager.packageInstaller.getSessionInfo(sessionId)!!.appPackageName!!, versionCode)
             }
+            answer(receiver, status, extras)
+            return sessionId
+        }
+
+        private fun answer(receiver: IntentSender, status: Int, extras: Intent.() -> Unit = {}) {
             receiver.sendIntent(app, 0, Intent().putExtra(PackageInstaller.EXTRA_STATUS, status).apply(extras), null, null)
             shadowOf(Looper.getMainLooper()).idle()
-            return sessionId
         }
 
         /** Ends the uninstall of [packageName] as the system would. */
@@ -81,8 +85,7 @@ class Phone : ShadowPackageInstaller.ShadowSession() {
                 shadowOf(app.packageManager.packageInstaller).getLastUninstalledStatusReceiver(packageName) ?: null.also { Thread.sleep(10) }
             }
             shadowOf(app.packageManager).deletePackage(packageName)
-            receiver.sendIntent(app, 0, Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS), null, null)
-            shadowOf(Looper.getMainLooper()).idle()
+            answer(receiver, PackageInstaller.STATUS_SUCCESS)
         }
     }
 }

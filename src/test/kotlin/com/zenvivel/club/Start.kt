@@ -4,26 +4,16 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onRoot
-import com.zenvivel.club.ui.MainActivity
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 
 /**
  * The app's start (README): the stand-in hosts, then ClubApplication and MainActivity from the
- * manifest; prints what the screen shows once the catalogue has loaded. -Dstart.catalog=down
- * leaves the catalogue host out.
+ * manifest, as a new user finds them; prints what the screen shows once the catalogue has loaded.
+ * -Dstart.catalog=down leaves the catalogue host out.
  */
-@RunWith(RobolectricTestRunner::class)
-class Start {
-    private val compose = createAndroidComposeRule<MainActivity>()
-
-    @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(Hosts.rule).around(compose)
+class Start : ScreenTest() {
+    override fun beforeStart() {}
 
     @Test
     fun start() {
