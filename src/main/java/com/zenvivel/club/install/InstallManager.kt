@@ -91,8 +91,11 @@ class InstallManager(
         if (apps.isEmpty()) return@launch
         queue.withLock {
             _state.update { it.copy(working = true) }
-            for (app in apps) installOne(app, foreground = true)
-            _state.update { it.copy(working = false) }
+            try {
+                for (app in apps) installOne(app, foreground = true)
+            } finally {
+                _state.update { it.copy(working = false) }
+            }
         }
     }
 
@@ -171,17 +174,20 @@ class InstallManager(
     /** Lance les suppressions une à une ; revient avec le reliquat. */
     suspend fun removeAll(): List<String> = queue.withLock {
         _state.update { it.copy(working = true) }
-        for (pkg in appsToRemove()) {
-            _state.update { s ->
-                s.copy(items = s.items.map {
-                    if (it.app.packageName == pkg) it.copy(task = AppItem.Task.Uninstalling) else it
-                })
+        try {
+            for (pkg in appsToRemove()) {
+                _state.update { s ->
+                    s.copy(items = s.items.map {
+                        if (it.app.packageName == pkg) it.copy(task = AppItem.Task.Uninstalling) else it
+                    })
+                }
+                PackageOps.uninstall(context, pkg)
             }
-            PackageOps.uninstall(context, pkg)
+            refreshInstalledVersions()
+        } finally {
+            // Clears the task on every item, not only the removed ones.
+            _state.update { s -> s.copy(working = false, items = s.items.map { it.copy(task = null) }) }
         }
-        refreshInstalledVersions()
-        // Clears the task on every item, not only the removed ones.
-        _state.update { s -> s.copy(working = false, items = s.items.map { it.copy(task = null) }) }
         // Recomputed after the uninstall loop, so packages still present after it come back as the
         // remainder. An empty list means all were removed.
         appsToRemove()

@@ -65,9 +65,9 @@ object PackageOps {
         }
 
         var sessionId = -1
+        val opId = nextId.getAndIncrement()
         try {
             sessionId = installer.createSession(params)
-            val opId = nextId.getAndIncrement()
             val deferred = CompletableDeferred<OpResult>()
             pending[opId] = Pending(deferred, sessionId, interactive)
 
@@ -79,13 +79,16 @@ object PackageOps {
                 }
                 session.commit(resultIntent(context, opId).intentSender)
             }
-            deferred.await().also { pending.remove(opId) }
+            deferred.await()
         } catch (e: Exception) {
             Log.e(TAG, "install $packageName", e)
             // -1 means no session was created. runCatching keeps an abandon error from replacing
             // the original failure.
             if (sessionId != -1) runCatching { installer.abandonSession(sessionId) }
             OpResult.Failure(e.message ?: e.javaClass.simpleName)
+        } finally {
+            // The entry is removed on every path, including failure and cancellation.
+            pending.remove(opId)
         }
     }
 
