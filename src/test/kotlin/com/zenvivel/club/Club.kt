@@ -48,6 +48,12 @@ object Hosts {
 fun installPackage(packageName: String, versionCode: Long) =
     shadowOf(app.packageManager).installPackage(PackageInfo().apply { this.packageName = packageName; longVersionCode = versionCode })
 
+/** Runs the main looper until [value] gives a result, for up to ten seconds. */
+fun <T : Any> idleUntil(value: () -> T?): T = (1..1000).firstNotNullOf {
+    shadowOf(Looper.getMainLooper()).idle()
+    value() ?: null.also { Thread.sleep(10) }
+}
+
 /**
  * The phone's part of PackageInstaller, which Robolectric leaves to its caller: a committed session
  * waits here until a test ends it.
@@ -79,11 +85,8 @@ class Phone : ShadowPackageInstaller.ShadowSession() {
 
         /** Ends the uninstall of [packageName] as the system would. */
         fun uninstalled(packageName: String) {
-            val receiver = (1..1000).firstNotNullOf {
-                shadowOf(Looper.getMainLooper()).idle()
-                // Asked anew each time: the installer the app used may be another instance.
-                shadowOf(app.packageManager.packageInstaller).getLastUninstalledStatusReceiver(packageName) ?: null.also { Thread.sleep(10) }
-            }
+            // Asked anew each time: the installer the app used may be another instance.
+            val receiver = idleUntil { shadowOf(app.packageManager.packageInstaller).getLastUninstalledStatusReceiver(packageName) }
             shadowOf(app.packageManager).deletePackage(packageName)
             answer(receiver, PackageInstaller.STATUS_SUCCESS)
         }

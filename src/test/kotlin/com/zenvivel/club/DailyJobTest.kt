@@ -7,7 +7,6 @@ import android.app.job.JobScheduler
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageInstaller
-import android.os.Looper
 import com.zenvivel.club.background.DailyJobService
 import com.zenvivel.club.subscription.SubscriptionManager
 import kotlinx.coroutines.runBlocking
@@ -45,10 +44,7 @@ class DailyJobTest {
         val service = Robolectric.setupService(DailyJobService::class.java)
         service.onStartJob(JobParameters(null, null, 1, null, null, null, 0, false, false, false, null, null, null))
         phone()
-        (1..1000).first {
-            shadowOf(Looper.getMainLooper()).idle()
-            shadowOf(service).isJobFinished.also { if (!it) Thread.sleep(10) }
-        }
+        idleUntil { shadowOf(service).isJobFinished.takeIf { it } }
     }
 
     @Test
