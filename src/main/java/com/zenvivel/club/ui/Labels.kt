@@ -13,11 +13,11 @@ import com.zenvivel.club.R
  * Each label is held in a val of this object, so every use gets the same lambda instance across
  * recompositions and never builds a new one.
  */
-object ComposableSingletonsMainActivity {
+object Labels {
     /**
      * The LazyItemScope receiver lets this be passed straight to a lazy list's item slot.
      */
-    val titleLambda: @Composable LazyItemScope.() -> Unit = {
+    val titleLabel: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = stringResource(R.string.app_name),
             style = MaterialTheme.typography.headlineMedium,
@@ -70,12 +70,5 @@ object ComposableSingletonsMainActivity {
 
     val endStep3ButtonLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.end_step3_button))
-    }
-
-    /**
-     * Shows the same string as subscriptionRenewLabel, but is a separate instance.
-     */
-    val subscriptionRenewAltLabel: @Composable RowScope.() -> Unit = {
-        Text(stringResource(R.string.subscription_renew))
     }
 }
