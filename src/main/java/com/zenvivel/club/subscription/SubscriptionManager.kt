@@ -14,11 +14,7 @@ class SubscriptionManager(private val context: Context) {
     private val prefs: SharedPreferences =
         context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
 
-    private val api: SubscriptionApi
-
-    init {
-        api = SubscriptionApi()
-    }
+    private val api = SubscriptionApi()
 
     fun isAccountLinked(): Boolean {
         return prefs.getString(KEY_TOKEN, null) != null
@@ -62,18 +58,15 @@ class SubscriptionManager(private val context: Context) {
 
     suspend fun login(email: String, password: String): Result<SubscriptionState> =
         withContext(Dispatchers.IO) {
-            val linkError = try {
-                val linkBody = api.login(email, password)
+            try {
+                val token = api.login(email, password)
                 prefs.edit()
-                    .putString(KEY_TOKEN, linkBody)
+                    .putString(KEY_TOKEN, token)
                     .putLong(KEY_LINKED_AT, System.currentTimeMillis())
                     .apply()
-                null
             } catch (e: Throwable) {
-                e
+                return@withContext Result.failure(e)
             }
-
-            if (linkError != null) return@withContext Result.failure(linkError)
 
             // A failed refresh still reports the locally known state.
             refresh().recover { current() }
