@@ -89,7 +89,7 @@ class CatalogRepository(private val context: Context) {
             connection.connectTimeout = 15_000
             connection.readTimeout = 30_000
             // Any status other than 200 throws, so an error body is never parsed as a catalogue.
-            if (connection.responseCode != 200) {
+            if (connection.responseCode != HttpURLConnection.HTTP_OK) {
                 throw IllegalStateException("Catalogue HTTP ${connection.responseCode}")
             }
             val text = connection.inputStream.bufferedReader().use { it.readText() }

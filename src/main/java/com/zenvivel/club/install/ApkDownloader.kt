@@ -23,7 +23,7 @@ class ApkDownloader(private val context: Context) {
         try {
             connection.connectTimeout = 15_000
             connection.readTimeout = 30_000
-            if (connection.responseCode != 200) throw IOException("APK HTTP ${connection.responseCode}")
+            if (connection.responseCode != HttpURLConnection.HTTP_OK) throw IOException("APK HTTP ${connection.responseCode}")
             val total = connection.contentLengthLong
             val md5 = MessageDigest.getInstance("MD5")
             var done = 0L
