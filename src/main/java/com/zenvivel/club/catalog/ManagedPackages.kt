@@ -1,7 +1,6 @@
 package com.zenvivel.club.catalog
 
 import android.content.Context
-import android.content.SharedPreferences
 
 /**
  * Registre persistant des packages gérés par Club. La liste grandit par

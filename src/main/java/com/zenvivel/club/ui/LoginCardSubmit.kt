@@ -3,7 +3,7 @@ package com.zenvivel.club.ui
 import androidx.compose.runtime.MutableState
 import com.zenvivel.club.R
 
-// --- Top-level helper: the email/password login submit flow ---
+/** The email/password login submit flow. */
 internal suspend fun MainActivity.submitLogin(
     email: MutableState<String>,
     password: MutableState<String>,

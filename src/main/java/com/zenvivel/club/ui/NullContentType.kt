@@ -7,5 +7,5 @@ internal object NullContentType : (Any?) -> Nothing? {
     /**
      * Null for every item puts all rows in one content type.
      */
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }
